@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Context;
 import android.webkit.WebView;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -62,8 +65,17 @@ public abstract class AppCase {
 
     /** Lets the push IO pool finish its queued work. */
     static void settle() throws Exception {
-        PushManager.IO.submit(() -> { }).get(10, TimeUnit.SECONDS);
-        PushManager.IO.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        // Both threads of the pool meet here only once all earlier work has finished.
+        CountDownLatch both = new CountDownLatch(2);
+        Callable<Boolean> meet = () -> {
+            both.countDown();
+            return both.await(10, TimeUnit.SECONDS);
+        };
+        Future<Boolean> first = PushManager.IO.submit(meet);
+        Future<Boolean> second = PushManager.IO.submit(meet);
+        first.get();
+        second.get();
         ShadowLooper.idleMainLooper();
     }
 
