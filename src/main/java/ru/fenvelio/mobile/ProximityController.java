@@ -45,7 +45,8 @@ final class ProximityController {
 }
     
     void state(boolean wanted, boolean open) {
-        connected = wanted;
+        // Video or screen sharing keeps the screen lit, so proximity never blanks it then.
+        connected = wanted && !open;
         update();
     }
     

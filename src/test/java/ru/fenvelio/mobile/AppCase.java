@@ -2,7 +2,7 @@ package ru.fenvelio.mobile;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Context;
+import android.app.Application;
 import android.webkit.WebView;
 
 import java.util.concurrent.Callable;
@@ -29,7 +29,7 @@ import ru.fenvelio.host.Page;
 public abstract class AppCase {
     static final String TOKEN = "ab".repeat(32);
     static final String CONTACT = "c0".repeat(16);
-    final Context context = RuntimeEnvironment.getApplication();
+    final Application context = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView web;
