@@ -1,0 +1,191 @@
+package ru.fenvelio.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Insets;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowInsets;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.fenvelio.host.Page;
+
+/** Permissions, settings screens, diagnostics and the window: J5, J6, J7, J19, J20. */
+public class WindowTest extends AppCase {
+    @Test
+    public void permissionsAreAskedOnlyForWhatIsMissing() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        launch();
+        Page.request(web, "50", "{\"method\":\"prepare\",\"video\":true}");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
+        assertEquals("Дождитесь ответа на запрос разрешения.", call("{\"method\":\"prepare\"}").getString("error"));
+        activity.onRequestPermissionsResult(102, asked.requestedPermissions, new int[] {-1, -1});
+        assertEquals(0, Page.reply("50", 5_000).getJSONObject("data").length());
+        assertEquals("{\"microphone\":true,\"camera\":false,\"notifications\":true}",
+                call("{\"method\":\"permissions-status\"}").getJSONObject("data").toString());
+
+        Page.request(web, "51", "{\"method\":\"permissions-startup\"}");
+        assertEquals(104, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(104, new String[] {Manifest.permission.CAMERA}, new int[] {-1});
+        assertFalse(Page.reply("51", 5_000).getJSONObject("data").getBoolean("camera"));
+        assertTrue(sent("permissions"));
+        Page.request(web, "52", "{\"method\":\"permissions-startup\"}");
+        assertEquals(104, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertTrue(Page.reply("52", 5_000).getJSONObject("data").getBoolean("microphone"));
+
+        Page.request(web, "53", "{\"method\":\"notification-permission\"}");
+        assertEquals(103, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(103, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {0});
+        assertTrue(Page.reply("53", 5_000).getJSONObject("data").has("registered"));
+
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        Asked page = new Asked("https://micbutton.local/", PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        chrome.onPermissionRequest(page);
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(101, new String[] {Manifest.permission.CAMERA}, new int[] {-1});
+        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE}, page.granted);
+        Asked other = new Asked("https://other.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        chrome.onPermissionRequest(other);
+        assertTrue(other.denied);
+        controller.pause();
+        Asked hidden = new Asked("https://micbutton.local", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        chrome.onPermissionRequest(hidden);
+        assertTrue(hidden.denied);
+    }
+
+    @Test
+    public void settingsScreensOpenForThisApp() throws Exception {
+        launch();
+        call("{\"method\":\"save\",\"data\":{}}");
+        call("{\"method\":\"notification-preference\",\"key\":\"callsAlert\",\"value\":\"silent\"}");
+        String[][] screens = {{"permissions-settings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS},
+                {"battery-settings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS},
+                {"fullscreen-settings", Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT}};
+        for (String[] screen : screens) {
+            assertEquals(true, call("{\"method\":\"" + screen[0] + "\"}").get("data"));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screen[1], started.getAction());
+            assertEquals("package:ru.fenvelio.mobile", started.getDataString());
+        }
+        assertEquals(true, call("{\"method\":\"notification-settings\"}").get("data"));
+        assertEquals("ru.fenvelio.mobile", shadowOf(activity).getNextStartedActivity().getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        call("{\"method\":\"call-channel-settings\"}");
+        assertEquals("incoming-calls-v1-silent-v2", shadowOf(activity).getNextStartedActivity().getStringExtra(Settings.EXTRA_CHANNEL_ID));
+        call("{\"method\":\"knock-channel-settings\"}");
+        assertEquals("knocks-v1", shadowOf(activity).getNextStartedActivity().getStringExtra(Settings.EXTRA_CHANNEL_ID));
+
+        shadowOf(context).checkActivities(true);
+        assertEquals("Откройте настройки Android → Приложения → FenveLio.", call("{\"method\":\"battery-settings\"}").getString("error"));
+        assertEquals("Не удалось открыть настройки уведомлений.", call("{\"method\":\"knock-channel-settings\"}").getString("error"));
+    }
+
+    @Test
+    public void permissionReportIsWrittenToThePickedDocument() throws Exception {
+        launch();
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        assertEquals(true, call("{\"method\":\"permission-incident\"}").get("data"));
+        Page.request(web, "60", "{\"method\":\"permission-report\"}");
+        assertEquals("Сначала завершите выбор файла.", call("{\"method\":\"permission-report\"}").getString("error"));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(204, picker.requestCode);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        File document = Documents.file(context, "report.txt");
+        activity.onActivityResult(204, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents/report.txt")));
+        assertEquals(true, Page.reply("60", 5_000).get("data"));
+        String report = new String(Files.readAllBytes(document.toPath()));
+        assertTrue(report.contains("Version: 1.2.6 (code 16)"));
+        assertTrue(report.contains("\"event\":\"user.permission-reset\""));
+        assertTrue(report.split("User-marked incidents")[1].split("Events")[0].contains("\"marked\""));
+        assertTrue(report.contains("\"event\":\"report.saved\""));
+
+        Page.request(web, "61", "{\"method\":\"permission-report\"}");
+        activity.onActivityResult(204, Activity.RESULT_CANCELED, null);
+        assertEquals(false, Page.reply("61", 5_000).get("data"));
+    }
+
+    @Test
+    public void pageFileInputGetsThePickedContentOnly() throws Exception {
+        launch();
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        Uri[][] picked = new Uri[1][];
+        ValueCallback<Uri[]> callback = value -> picked[0] = value;
+        assertTrue(chrome.onShowFileChooser(web, callback, null));
+        assertFalse(chrome.onShowFileChooser(web, value -> { }, null));
+        assertEquals(201, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        activity.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents/a.jpg")));
+        assertEquals("content://documents/a.jpg", picked[0][0].toString());
+        assertTrue(chrome.onShowFileChooser(web, callback, null));
+        activity.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///etc/passwd")));
+        assertNull(picked[0]);
+    }
+
+    @Test
+    public void windowFollowsThePage() throws Exception {
+        launch();
+        call("{\"method\":\"clipboard\",\"text\":\"" + "x".repeat(2100) + "\"}");
+        assertEquals(2000, context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().length());
+        call("{\"method\":\"theme\",\"light\":true}");
+        assertEquals(Color.rgb(246, 244, 252), shadowOf(web).getBackgroundColor());
+        assertEquals(Color.rgb(246, 244, 252), activity.getWindow().getStatusBarColor());
+        call("{\"method\":\"theme\",\"light\":false}");
+        assertEquals(Color.rgb(12, 18, 29), activity.getWindow().getNavigationBarColor());
+        Page.request(web, "70", "{\"method\":\"reload\"}");
+        assertEquals(true, Page.reply("70", 5_000).get("data"));
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+
+        ((View) web.getParent()).dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 600)).setVisible(WindowInsets.Type.ime(), true).build());
+        activity.onBackPressed();
+        assertFalse(sent("back"));
+        ((View) web.getParent()).dispatchApplyWindowInsets(new WindowInsets.Builder().build());
+        activity.onBackPressed();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(sent("back"));
+        assertTrue(Page.scripts.stream().anyMatch(script -> script.contains("fenvelio-keyboard")));
+        Page.scripts.clear();
+        controller.pause();
+        assertTrue(sent("background"));
+        controller.resume();
+        assertTrue(sent("resume"));
+    }
+
+    /** A page's request for the camera or microphone, as WebView hands it to the app. */
+    private static final class Asked extends PermissionRequest {
+        private final String origin;
+        private final String[] resources;
+        String[] granted;
+        boolean denied;
+
+        Asked(String origin, String... resources) {
+            this.origin = origin;
+            this.resources = resources;
+        }
+
+        @Override public Uri getOrigin() { return Uri.parse(origin); }
+        @Override public String[] getResources() { return resources; }
+        @Override public void grant(String[] value) { granted = value; }
+        @Override public void deny() { denied = true; }
+    }
+}
