@@ -33,6 +33,7 @@ public class PushTest extends AppCase {
     static final String PROFILE = "f0".repeat(16);
     final NotificationManager manager = context.getSystemService(NotificationManager.class);
     private final PushService service = Robolectric.setupService(PushService.class);
+    private RemoteMessage last;
 
     @Test
     public void pushesBecomeTheirNotifications() throws Exception {
@@ -109,7 +110,7 @@ public class PushTest extends AppCase {
         launch();
         signIn(PROFILE);
         assertEquals(true, call("{\"method\":\"notification-test\",\"kind\":\"messages\"}").get("data"));
-        assertNotNull(find("notification-test:messages"));
+        posted("notification-test:messages", 62);
         call("{\"method\":\"notification-preference\",\"key\":\"messageNotifications\",\"value\":false}");
         assertEquals(false, call("{\"method\":\"notification-test\",\"kind\":\"messages\"}").get("data"));
 
@@ -173,8 +174,6 @@ public class PushTest extends AppCase {
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(window.isFinishing());
     }
-
-    private RemoteMessage last;
 
     private void push(String kind, String callId, String... extra) throws Exception {
         Map<String, String> data = payload(kind, callId);
