@@ -140,9 +140,7 @@ public class ServerTest extends AppCase {
         byte[] bytes = "attachment body".getBytes();
         String id = UUID.randomUUID().toString().replace("-", "");
         ChatServer.files.put(id, bytes);
-        StringBuilder sha = new StringBuilder();
-        for (byte item : MessageDigest.getInstance("SHA-256").digest(bytes)) sha.append(String.format("%02x", item));
-        assertEquals(true, download(id, sha.toString(), "good.txt").get("data"));
+        assertEquals(true, download(id, TransferIO.hex(MessageDigest.getInstance("SHA-256").digest(bytes)), "good.txt").get("data"));
         assertEquals("attachment body", new String(Files.readAllBytes(Documents.file(context, "good.txt").toPath())));
         assertEquals("Файл повреждён при передаче. Повторите скачивание.", download(id, "00".repeat(32), "bad.txt").getString("error"));
         assertFalse(Documents.file(context, "bad.txt").exists());
