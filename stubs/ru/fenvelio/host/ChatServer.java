@@ -73,6 +73,9 @@ public final class ChatServer {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
+            Matcher decline = DECLINE.matcher(path);
+            Matcher upload = UPLOAD.matcher(path);
+            Matcher file = FILE.matcher(path);
             if (down) {
                 send(exchange, 503, new JSONObject().put("error", "unavailable"));
             } else if (token == null || !token.matches("[a-fA-F0-9]{64}")) {
@@ -92,16 +95,12 @@ public final class ChatServer {
                     }
                 }
                 send(exchange, 200, new JSONObject().put("calls", calls));
-            } else if (method.equals("POST") && DECLINE.matcher(path).matches()) {
-                Matcher call = DECLINE.matcher(path);
-                call.matches();
+            } else if (method.equals("POST") && decline.matches()) {
                 synchronized (declines) {
-                    declines.add(token + " " + call.group(1));
+                    declines.add(token + " " + decline.group(1));
                 }
                 send(exchange, 200, new JSONObject().put("declined", true));
-            } else if (method.equals("POST") && UPLOAD.matcher(path).matches()) {
-                Matcher contact = UPLOAD.matcher(path);
-                contact.matches();
+            } else if (method.equals("POST") && upload.matches()) {
                 Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
                 if (body.length == 0 || query.get("name") == null) {
                     send(exchange, 400, new JSONObject().put("error", "empty"));
@@ -115,11 +114,9 @@ public final class ChatServer {
                 }
                 send(exchange, 200, new JSONObject().put("attachment", new JSONObject()
                         .put("id", id).put("name", query.get("name")).put("size", body.length)
-                        .put("sha256", sha).put("contact", contact.group(1))
+                        .put("sha256", sha).put("contact", upload.group(1))
                         .put("clientId", query.get("clientId"))));
-            } else if (method.equals("GET") && FILE.matcher(path).matches()) {
-                Matcher file = FILE.matcher(path);
-                file.matches();
+            } else if (method.equals("GET") && file.matches()) {
                 byte[] stored = files.get(file.group(1));
                 if (stored == null) {
                     send(exchange, 404, new JSONObject().put("error", "not found"));

@@ -51,10 +51,19 @@ public abstract class AppCase {
 
     /** Sends one bridge request as the page does and waits for its reply. */
     JSONObject call(String json) throws Exception {
+        return reply(ask(json));
+    }
+
+    /** Sends one bridge request as the page does; its reply comes later, see reply. */
+    String ask(String json) throws Exception {
         String id = String.valueOf(++ids);
         Page.request(web, id, json);
+        return id;
+    }
+
+    JSONObject reply(String id) throws Exception {
         JSONObject reply = Page.reply(id, 15_000);
-        assertNotNull("no reply to " + json, reply);
+        assertNotNull("no reply to request " + id, reply);
         return reply;
     }
 

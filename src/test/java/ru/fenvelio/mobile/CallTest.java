@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.view.WindowManager;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +37,7 @@ public class CallTest extends AppCase {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertEquals(CallService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals("У уха", call("{\"method\":\"audio-route\"}").getJSONObject("data").getString("label"));
         assertTrue(sent("audio-route"));
 

@@ -20,6 +20,7 @@ import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -171,7 +172,7 @@ public class PushTest extends AppCase {
         assertTrue(Robolectric.buildActivity(IncomingCallActivity.class, new Intent(screen).putExtra("callId", "bad")).setup().get().isFinishing());
         window = Robolectric.buildActivity(IncomingCallActivity.class, screen).setup().get();
         manager.cancel("call:" + next, 60);
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertTrue(window.isFinishing());
     }
 

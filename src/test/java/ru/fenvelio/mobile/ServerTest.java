@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.fenvelio.host.ChatServer;
-import ru.fenvelio.host.Page;
 
 /** The jobs that reach the chat server: J4, J10, J14, J16, J17. */
 public class ServerTest extends AppCase {
@@ -187,23 +186,23 @@ public class ServerTest extends AppCase {
     private JSONObject download(String id, String sha, String name) throws Exception {
         String json = "{\"method\":\"download\",\"fileId\":\"" + id + "\",\"size\":15,\"sha256\":\"" + sha
                 + "\",\"token\":\"" + TOKEN + "\",\"name\":\"" + name + "\"}";
-        Page.request(web, "99" + name.length(), json);
+        String request = ask(json);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         Uri target = Uri.parse("content://" + Documents.AUTHORITY + "/" + name);
         activity.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(target));
-        return Page.reply("99" + name.length(), 15_000);
+        return reply(request);
     }
 
     /** The page's upload-select, the picker's two documents and the confirm dialog's "Отправить". */
     JSONArray select(Uri first, Uri second) throws Exception {
-        Page.request(web, "77", "{\"method\":\"upload-select\",\"contact\":\"" + CONTACT + "\",\"token\":\"" + TOKEN + "\"}");
+        String request = ask("{\"method\":\"upload-select\",\"contact\":\"" + CONTACT + "\",\"token\":\"" + TOKEN + "\"}");
         int picker = shadowOf(activity).getNextStartedActivityForResult().requestCode;
         Intent result = new Intent();
         result.setClipData(new ClipData("files", new String[] {"*/*"}, new ClipData.Item(first)));
         result.getClipData().addItem(new ClipData.Item(second));
         activity.onActivityResult(picker, Activity.RESULT_OK, result);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return Page.reply("77", 15_000).getJSONArray("data");
+        return reply(request).getJSONArray("data");
     }
 }

@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import ru.fenvelio.host.Page;
 
@@ -36,29 +37,29 @@ public class WindowTest extends AppCase {
     public void permissionsAreAskedOnlyForWhatIsMissing() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch();
-        Page.request(web, "50", "{\"method\":\"prepare\",\"video\":true}");
+        String request50 = ask("{\"method\":\"prepare\",\"video\":true}");
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
         assertEquals("Дождитесь ответа на запрос разрешения.", call("{\"method\":\"prepare\"}").getString("error"));
         activity.onRequestPermissionsResult(102, asked.requestedPermissions, new int[] {-1, -1});
-        assertEquals(0, Page.reply("50", 5_000).getJSONObject("data").length());
+        assertEquals(0, reply(request50).getJSONObject("data").length());
         assertEquals("{\"microphone\":true,\"camera\":false,\"notifications\":true}",
                 call("{\"method\":\"permissions-status\"}").getJSONObject("data").toString());
 
-        Page.request(web, "51", "{\"method\":\"permissions-startup\"}");
+        String request51 = ask("{\"method\":\"permissions-startup\"}");
         assertEquals(104, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(104, new String[] {Manifest.permission.CAMERA}, new int[] {-1});
-        assertFalse(Page.reply("51", 5_000).getJSONObject("data").getBoolean("camera"));
+        assertFalse(reply(request51).getJSONObject("data").getBoolean("camera"));
         assertTrue(sent("permissions"));
-        Page.request(web, "52", "{\"method\":\"permissions-startup\"}");
+        String request52 = ask("{\"method\":\"permissions-startup\"}");
         assertEquals(104, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertTrue(Page.reply("52", 5_000).getJSONObject("data").getBoolean("microphone"));
+        assertTrue(reply(request52).getJSONObject("data").getBoolean("microphone"));
 
-        Page.request(web, "53", "{\"method\":\"notification-permission\"}");
+        String request53 = ask("{\"method\":\"notification-permission\"}");
         assertEquals(103, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.onRequestPermissionsResult(103, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {0});
-        assertTrue(Page.reply("53", 5_000).getJSONObject("data").has("registered"));
+        assertTrue(reply(request53).getJSONObject("data").has("registered"));
 
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         Asked page = new Asked("https://micbutton.local/", PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
@@ -106,23 +107,23 @@ public class WindowTest extends AppCase {
         launch();
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         assertEquals(true, call("{\"method\":\"permission-incident\"}").get("data"));
-        Page.request(web, "60", "{\"method\":\"permission-report\"}");
+        String request60 = ask("{\"method\":\"permission-report\"}");
         assertEquals("Сначала завершите выбор файла.", call("{\"method\":\"permission-report\"}").getString("error"));
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(204, picker.requestCode);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         File document = Documents.file(context, "report.txt");
         activity.onActivityResult(204, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents/report.txt")));
-        assertEquals(true, Page.reply("60", 5_000).get("data"));
+        assertEquals(true, reply(request60).get("data"));
         String report = new String(Files.readAllBytes(document.toPath()));
         assertTrue(report.contains("Version: 1.2.6 (code 16)"));
         assertTrue(report.contains("\"event\":\"user.permission-reset\""));
         assertTrue(report.split("User-marked incidents")[1].split("Events")[0].contains("\"marked\""));
         assertTrue(report.contains("\"event\":\"report.saved\""));
 
-        Page.request(web, "61", "{\"method\":\"permission-report\"}");
+        String request61 = ask("{\"method\":\"permission-report\"}");
         activity.onActivityResult(204, Activity.RESULT_CANCELED, null);
-        assertEquals(false, Page.reply("61", 5_000).get("data"));
+        assertEquals(false, reply(request61).get("data"));
     }
 
     @Test
@@ -151,8 +152,7 @@ public class WindowTest extends AppCase {
         assertEquals(Color.rgb(246, 244, 252), activity.getWindow().getStatusBarColor());
         call("{\"method\":\"theme\",\"light\":false}");
         assertEquals(Color.rgb(12, 18, 29), activity.getWindow().getNavigationBarColor());
-        Page.request(web, "70", "{\"method\":\"reload\"}");
-        assertEquals(true, Page.reply("70", 5_000).get("data"));
+        assertEquals(true, call("{\"method\":\"reload\"}").get("data"));
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
         ((View) web.getParent()).dispatchApplyWindowInsets(new WindowInsets.Builder()
@@ -161,7 +161,7 @@ public class WindowTest extends AppCase {
         assertFalse(sent("back"));
         ((View) web.getParent()).dispatchApplyWindowInsets(new WindowInsets.Builder().build());
         activity.onBackPressed();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertTrue(sent("back"));
         assertTrue(Page.scripts.stream().anyMatch(script -> script.contains("fenvelio-keyboard")));
         Page.scripts.clear();
