@@ -1,6 +1,5 @@
 package ru.fenvelio.mobile;
 
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,8 +14,9 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         // Only decline actions with a well-formed 32-hex call id are handled.
         if (!"decline".equals(intent.getAction()) || callId == null
             || !callId.matches("[a-f0-9]{32}")) return;
-        context.getSystemService(NotificationManager.class)
-            .cancel("call:" + callId, 60);
+        // Closes the call locally as the call screen's decline does, so a late push does not ring
+        // it again.
+        PushManager.dismiss(context, callId);
         // Keeps the broadcast alive while the request runs on the IO executor. finish() is always
         // reached in finally.
         PendingResult result = goAsync();

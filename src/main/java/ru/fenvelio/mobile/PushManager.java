@@ -109,7 +109,8 @@ final class PushManager {
   /**
    * Moves the remembered call to the IO pool with the application context, so the work does not
    * hold on to an activity that may be going away; the field is cleared first, so a second call
-   * finds nothing to do.
+   * finds nothing to do. Its "seen:" marker is dropped, so receive shows the call again, now with
+   * the full-screen call screen.
    */
   static synchronized void background(Context context) {
     Map<String, String> call = pendingCall;
@@ -117,6 +118,7 @@ final class PushManager {
       return;
     }
     pendingCall = null;
+    prefs(context).edit().remove("seen:" + call.get("eventId")).apply();
     IO.execute(() -> receive(context.getApplicationContext(), call));
   }
 

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Call audio and the ongoing call: J8, J9. */
 public class CallTest extends AppCase {
@@ -28,8 +29,7 @@ public class CallTest extends AppCase {
         AudioManager audio = context.getSystemService(AudioManager.class);
         shadowOf(context.getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         shadowOf(audio).setAvailableCommunicationDevices(List.of(
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+                device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, 1), device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 2)));
         audio.setMode(AudioManager.MODE_RINGTONE);
         launch();
         assertEquals(true, call("{\"method\":\"call\",\"active\":true}").get("data"));
@@ -43,7 +43,8 @@ public class CallTest extends AppCase {
 
         assertTrue(call("{\"method\":\"proximity\",\"enabled\":true}").getJSONObject("data").getBoolean("active"));
         assertFalse(call("{\"method\":\"proximity\",\"enabled\":true,\"video\":true}").getJSONObject("data").getBoolean("active"));
-        assertTrue(call("{\"method\":\"speaker\",\"enabled\":true}").getJSONObject("data").getBoolean("requestedSpeaker"));
+        assertEquals("Громкая связь", call("{\"method\":\"speaker\",\"enabled\":true}").getJSONObject("data").getString("label"));
+        assertEquals("У уха", call("{\"method\":\"speaker\",\"enabled\":false}").getJSONObject("data").getString("label"));
 
         call("{\"method\":\"call\",\"active\":false}");
         assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
@@ -64,5 +65,12 @@ public class CallTest extends AppCase {
         ShadowLooper.idleMainLooper();
         assertTrue(sent("hangup"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** A built-in audio device with its own id, as a phone gives each of its devices. */
+    private static AudioDeviceInfo device(int type, int id) {
+        AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(ReflectionHelpers.getField(device, "mPort"), "mHandle"), "mId", id);
+        return device;
     }
 }

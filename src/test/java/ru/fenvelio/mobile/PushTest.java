@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
@@ -107,6 +108,40 @@ public class PushTest extends AppCase {
     }
 
     @Test
+    public void callDeclinedFromItsNotificationDoesNotRingAgain() throws Exception {
+        launch();
+        signIn(PROFILE);
+        String call = hex();
+        push("incoming-call", call);
+        ((PendingIntent) posted("call:" + call, 60).extras.getParcelable(Notification.EXTRA_DECLINE_INTENT)).send();
+        settle();
+        push("incoming-call", call);
+        assertNull(find("call:" + call));
+    }
+
+    @Test
+    public void callRungOnScreenGetsItsCallScreenOnceHidden() throws Exception {
+        launch();
+        signIn(PROFILE);
+        call("{\"method\":\"http\",\"path\":\"/v1/chat/calls\",\"token\":\"" + TOKEN + "\"}");
+        String call = hex();
+        ring(call);
+        assertNull(posted("call:" + call, 60).fullScreenIntent);
+        controller.pause();
+        settle();
+        assertEquals(IncomingCallActivity.class.getName(),
+                shadowOf(posted("call:" + call, 60).fullScreenIntent).getSavedIntent().getComponent().getClassName());
+
+        controller.resume();
+        String dismissed = hex();
+        ring(dismissed);
+        call("{\"method\":\"notification-dismiss\",\"callId\":\"" + dismissed + "\"}");
+        controller.pause();
+        settle();
+        assertNull(find("call:" + dismissed));
+    }
+
+    @Test
     public void notificationActionsFromThePage() throws Exception {
         launch();
         signIn(PROFILE);
@@ -174,6 +209,12 @@ public class PushTest extends AppCase {
         manager.cancel("call:" + next, 60);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertTrue(window.isFinishing());
+    }
+
+    /** The page reports a ringing call that it polled from the server. */
+    private void ring(String call) throws Exception {
+        assertEquals(true, call("{\"method\":\"notification-ringing\",\"profileId\":\"" + PROFILE + "\",\"call\":{\"id\":\"" + call
+                + "\",\"caller\":{\"id\":\"" + CONTACT + "\",\"name\":\"anna\"},\"expiresUtc\":\"" + Instant.now().plusSeconds(25) + "\"}}").get("data"));
     }
 
     private void push(String kind, String callId, String... extra) throws Exception {

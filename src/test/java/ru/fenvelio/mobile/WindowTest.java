@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.Uri;
@@ -38,34 +39,29 @@ public class WindowTest extends AppCase {
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch();
         String request50 = ask("{\"method\":\"prepare\",\"video\":true}");
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
         assertEquals("Дождитесь ответа на запрос разрешения.", call("{\"method\":\"prepare\"}").getString("error"));
-        activity.onRequestPermissionsResult(102, asked.requestedPermissions, new int[] {-1, -1});
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}, answer(102, -1, -1));
         assertEquals(0, reply(request50).getJSONObject("data").length());
         assertEquals("{\"microphone\":true,\"camera\":false,\"notifications\":true}",
                 call("{\"method\":\"permissions-status\"}").getJSONObject("data").toString());
 
         String request51 = ask("{\"method\":\"permissions-startup\"}");
-        assertEquals(104, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(104, new String[] {Manifest.permission.CAMERA}, new int[] {-1});
+        answer(104, -1, -1);
         assertFalse(reply(request51).getJSONObject("data").getBoolean("camera"));
         assertTrue(sent("permissions"));
         String request52 = ask("{\"method\":\"permissions-startup\"}");
-        assertEquals(104, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertTrue(reply(request52).getJSONObject("data").getBoolean("microphone"));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         String request53 = ask("{\"method\":\"notification-permission\"}");
-        assertEquals(103, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(103, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {0});
+        answer(103, 0);
         assertTrue(reply(request53).getJSONObject("data").has("registered"));
 
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         Asked page = new Asked("https://micbutton.local/", PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(page);
-        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(101, new String[] {Manifest.permission.CAMERA}, new int[] {-1});
+        answer(101, -1);
         assertArrayEquals(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE}, page.granted);
         Asked other = new Asked("https://other.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(other);
@@ -169,6 +165,17 @@ public class WindowTest extends AppCase {
         assertTrue(sent("background"));
         controller.resume();
         assertTrue(sent("resume"));
+    }
+
+    /** Answers the permission dialog that the activity opened with code, as Android returns its result; gives the names it asked. */
+    private String[] answer(int code, int... results) {
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(code, dialog.requestCode);
+        String[] names = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return names;
     }
 
     /** A page's request for the camera or microphone, as WebView hands it to the app. */
