@@ -96,8 +96,7 @@ public class PushTest extends AppCase {
         signIn(PROFILE);
         // The page polls the server through http first, which teaches the app the server's time.
         call("{\"method\":\"http\",\"path\":\"/v1/chat/calls\",\"token\":\"" + TOKEN + "\"}");
-        assertEquals(true, call("{\"method\":\"notification-ringing\",\"profileId\":\"" + PROFILE + "\",\"call\":{\"id\":\"" + call
-                + "\",\"caller\":{\"id\":\"" + CONTACT + "\",\"name\":\"anna\",\"displayName\":\"Аня\"},\"expiresUtc\":\"" + expires + "\"}}").get("data"));
+        ring(call);
         assertEquals("Аня", posted("call:" + call, 60).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(true, call("{\"method\":\"notification-knock\",\"profileId\":\"" + PROFILE + "\",\"knock\":{\"id\":\"" + hex()
                 + "\",\"sender\":{\"id\":\"" + CONTACT + "\",\"name\":\"anna\"},\"expiresUtc\":\"" + expires + "\"}}").get("data"));
@@ -214,7 +213,7 @@ public class PushTest extends AppCase {
     /** The page reports a ringing call that it polled from the server. */
     private void ring(String call) throws Exception {
         assertEquals(true, call("{\"method\":\"notification-ringing\",\"profileId\":\"" + PROFILE + "\",\"call\":{\"id\":\"" + call
-                + "\",\"caller\":{\"id\":\"" + CONTACT + "\",\"name\":\"anna\"},\"expiresUtc\":\"" + Instant.now().plusSeconds(25) + "\"}}").get("data"));
+                + "\",\"caller\":{\"id\":\"" + CONTACT + "\",\"name\":\"anna\",\"displayName\":\"Аня\"},\"expiresUtc\":\"" + Instant.now().plusSeconds(25) + "\"}}").get("data"));
     }
 
     private void push(String kind, String callId, String... extra) throws Exception {
