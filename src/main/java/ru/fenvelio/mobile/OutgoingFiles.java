@@ -170,7 +170,7 @@ final class OutgoingFiles {
         return stream;
     }
 
-    static File cached(Context context, String localId, String secret)
+    static synchronized File cached(Context context, String localId, String secret)
             throws Exception {
         JSONObject saved = get(context, localId, secret);
         File value = new File(directory(context), localId + ".bin");
