@@ -22,17 +22,15 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         PendingResult result = goAsync();
         PushManager.IO.execute(() -> {
             try {
-                String token;
                 JSONObject data = new JSONObject(new SecureState(context).load())
                     .optJSONObject("identity");
                 // The server decline is sent only when the stored identity matches the
                 // notification's profile. Errors are ignored.
                 if (data != null && data.optString("id").equals(profileId)) {
-                    token = data.getString("token");
                     PushManager.request(
                         context,
                         "/v1/chat/calls/" + callId + "/decline",
-                        token,
+                        data.getString("token"),
                         "POST",
                         new JSONObject()
                     );

@@ -43,7 +43,7 @@ final class NotificationSettings {
         }
         for (String name : MODES) {
             if (name.equals(key) && value instanceof String
-                    && validMode(((String) value))) {
+                    && validMode((String) value)) {
                 store.put(key, value);
                 return;
             }

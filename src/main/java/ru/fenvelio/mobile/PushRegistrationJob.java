@@ -7,7 +7,7 @@ public final class PushRegistrationJob extends JobService {
     @Override public boolean onStartJob(JobParameters params) {
         // Registration runs on the IO executor; a failed register asks the scheduler to retry the
         // job.
-        PushManager.IO.execute(() -> jobFinished(params, !PushManager.register(PushRegistrationJob.this)));
+        PushManager.IO.execute(() -> jobFinished(params, !PushManager.register(this)));
         return true;
     }
 

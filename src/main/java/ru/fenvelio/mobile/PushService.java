@@ -8,12 +8,12 @@ public final class PushService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         // The token goes into preferences before connect runs, so the in-memory value is already
         // current.
-        PushManager.prefs(PushService.this).edit().putString("token", token).apply();
+        PushManager.prefs(this).edit().putString("token", token).apply();
         PushManager.connect(getApplicationContext());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        PushManager.receiveRemote(PushService.this, message.getData());
+        PushManager.receiveRemote(this, message.getData());
     }
 }
