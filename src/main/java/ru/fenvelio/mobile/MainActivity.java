@@ -175,7 +175,8 @@ public final class MainActivity extends Activity {
             return Build.VERSION.SDK_INT >= 30 ? WindowInsets.CONSUMED : insets.consumeSystemWindowInsets();
         });
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         if (Build.VERSION.SDK_INT < 30) {
             root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
@@ -746,7 +747,7 @@ public final class MainActivity extends Activity {
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_TITLE,
-                        "FenveLio-permissions-1.2.6-"
+                        "FenveLio-permissions-" + BuildConfig.VERSION_NAME + "-"
                                 + System.currentTimeMillis() + ".txt");
         try {
             startActivityForResult(intent, 204);

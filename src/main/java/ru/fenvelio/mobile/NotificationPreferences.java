@@ -29,9 +29,9 @@ final class NotificationPreferences {
      * "sound") gives "knocks-v1".
      */
     static String channel(String kind, String mode) {
-        String base = kind.equals("calls") ? "incoming-calls-v1"
+        String base = kind.equals("calls") ? PushManager.CALLS
             : kind.equals("missed") ? "missed-calls-v1"
-            : kind.equals("knocks") ? "knocks-v1" : "messages-v1";
+            : kind.equals("knocks") ? PushManager.KNOCKS : PushManager.MESSAGES;
         return mode.equals("sound") ? base : base + "-" + mode + "-v2";
     }
 

@@ -121,7 +121,7 @@ final class PermissionDiagnostics implements AutoCloseable {
         JSONArray channels = new JSONArray();
         // Only call channels are listed, matched by the id prefix.
         for (NotificationChannel channel : manager.getNotificationChannels()) {
-            if (channel.getId().startsWith("incoming-calls-v1")) {
+            if (channel.getId().startsWith(PushManager.CALLS)) {
                 channels.put(new JSONObject()
                         .put("id", channel.getId())
                         .put("importance", channel.getImportance())
@@ -227,7 +227,7 @@ final class PermissionDiagnostics implements AutoCloseable {
                     .put("elapsedMs", SystemClock.elapsedRealtime())
                     .put("pid", android.os.Process.myPid())
                     .put("run", RUN)
-                    .put("version", "1.2.6")
+                    .put("version", BuildConfig.VERSION_NAME)
                     .put("bootCount", Settings.Global.getInt(
                             context.getContentResolver(),
                             Settings.Global.BOOT_COUNT,
@@ -288,8 +288,8 @@ final class PermissionDiagnostics implements AutoCloseable {
         }
         StringBuilder output = new StringBuilder()
                 .append("FenveLio — диагностика разрешения экрана звонка\n")
-                .append("Version: ").append("1.2.6")
-                .append(" (code ").append(16).append(")\n")
+                .append("Version: ").append(BuildConfig.VERSION_NAME)
+                .append(" (code ").append(BuildConfig.VERSION_CODE).append(")\n")
                 .append("Package: ").append(context.getPackageName()).append('\n')
                 .append("Phone: ").append(Build.MANUFACTURER).append(' ')
                 .append(Build.MODEL).append('\n')

@@ -83,8 +83,7 @@ final class SecureState {
             cipher.init(Cipher.ENCRYPT_MODE, key());
             FileOutputStream output = file.startWrite();
             try {
-                // Must match MAGIC[0] or load rejects the file.
-                output.write(1);
+                output.write(MAGIC[0]);
                 output.write(cipher.getIV());
                 output.write(cipher.doFinal(clear));
                 file.finishWrite(output);
