@@ -295,22 +295,22 @@ public final class MainActivity extends Activity {
                     return;
                 }
                 pendingWebPermission = request;
-                List<String> native_ = new ArrayList<>();
+                List<String> permissions = new ArrayList<>();
                 for (String resource : request.getResources()) {
                     if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) {
-                        native_.add(Manifest.permission.RECORD_AUDIO);
+                        permissions.add(Manifest.permission.RECORD_AUDIO);
                     }
                     if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
-                        native_.add(Manifest.permission.CAMERA);
+                        permissions.add(Manifest.permission.CAMERA);
                     }
                 }
                 // Android permissions already held are dropped. If none remain, the page is
                 // granted at once without a system dialog.
-                native_.removeIf(item -> checkSelfPermission(item) == PackageManager.PERMISSION_GRANTED);
-                if (native_.isEmpty()) {
+                permissions.removeIf(item -> checkSelfPermission(item) == PackageManager.PERMISSION_GRANTED);
+                if (permissions.isEmpty()) {
                     grantWebPermissions();
                 } else {
-                    requestPermissions(native_.toArray(new String[0]), 101);
+                    requestPermissions(permissions.toArray(new String[0]), 101);
                 }
             }
 
@@ -869,10 +869,10 @@ public final class MainActivity extends Activity {
         // different tokens is cached separately.
         String name = TransferIO.hex(digest.digest((token + fileId)
                 .getBytes(StandardCharsets.UTF_8)));
-        File encrypted = new File(cacheRoot, name);
+        File cached = new File(cacheRoot, name);
         // Requests for the same cached photo are handled one at a time.
         synchronized (photoLocks[(name.hashCode() & 0x7fffffff) % photoLocks.length]) {
-            if (!encrypted.isFile()) {
+            if (!cached.isFile()) {
                 File temporary = File.createTempFile("photo-", ".partial", cacheRoot);
                 HttpURLConnection connection = connection(
                         "/v1/chat/files/" + fileId, "GET", token);
@@ -925,7 +925,7 @@ public final class MainActivity extends Activity {
                         }
                         // The temp file lives in the same directory, so this is a rename on one
                         // filesystem. Readers see either no file or a complete one.
-                        Files.move(temporary.toPath(), encrypted.toPath(),
+                        Files.move(temporary.toPath(), cached.toPath(),
                                 StandardCopyOption.REPLACE_EXISTING);
                     }
                 } finally {
@@ -937,8 +937,8 @@ public final class MainActivity extends Activity {
                 }
             }
             // Marks the entry as recently used on every view so eviction spares it.
-            encrypted.setLastModified(System.currentTimeMillis());
-            return decodePreview(() -> new FileInputStream(encrypted), full);
+            cached.setLastModified(System.currentTimeMillis());
+            return decodePreview(() -> new FileInputStream(cached), full);
         }
     }
 
@@ -1119,14 +1119,14 @@ public final class MainActivity extends Activity {
                 resolve(id, false, null);
                 return;
             }
-            Uri output = uri;
+            Uri document = uri;
             // The report is written on the disk thread, and "wt" truncates a file that already
             // exists there.
             disk.execute(() -> {
-                try (OutputStream output_ = getContentResolver()
-                        .openOutputStream(output, "wt")) {
-                    if (output_ == null) throw new IOException("Cannot write report");
-                    output_.write(PermissionDiagnostics.report(this)
+                try (OutputStream output = getContentResolver()
+                        .openOutputStream(document, "wt")) {
+                    if (output == null) throw new IOException("Cannot write report");
+                    output.write(PermissionDiagnostics.report(this)
                             .getBytes(StandardCharsets.UTF_8));
                     resolve(id, true, null);
                 } catch (Exception error) {

@@ -65,9 +65,9 @@ final class ServerClock {
         Anchor value = load(context);
         // With no usable anchor before this sample, it is saved at once; otherwise at most once
         // per 60 s.
-        boolean confirmed = value.now(end, boot(context)) == 0;
+        boolean unknown = value.now(end, boot(context)) == 0;
         if (!value.observe(sent, start, end, boot(context))) return;
-        if (confirmed || end - savedAt >= 60_000) {
+        if (unknown || end - savedAt >= 60_000) {
             context.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit()
                     .putLong("utc", value.utc).putLong("elapsed", value.elapsed).putInt("boot", value.boot).apply();
             savedAt = value.elapsed;
