@@ -22,7 +22,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Call audio and the ongoing call: J8, J9. */
+/** Call audio and the ongoing call. */
 public class CallTest extends AppCase {
     @Test
     public void callAudioIsTakenAndGivenBack() throws Exception {

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Pushes, polled events, notification actions and the incoming-call screen: J11, J12, J13, J15. */
+/** Pushes, polled events, notification actions and the incoming-call screen. */
 public class PushTest extends AppCase {
     static final String PROFILE = "f0".repeat(16);
     final NotificationManager manager = context.getSystemService(NotificationManager.class);

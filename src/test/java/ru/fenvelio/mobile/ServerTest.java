@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.fenvelio.host.ChatServer;
 
-/** The jobs that reach the chat server: J4, J10, J14, J16, J17. */
+/** What reaches the chat server: requests, push registration, decline, attachments and photos. */
 public class ServerTest extends AppCase {
     @Before
     public void documents() {

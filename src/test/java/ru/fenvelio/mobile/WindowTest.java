@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ru.fenvelio.host.Page;
 
-/** Permissions, settings screens, diagnostics and the window: J5, J6, J7, J19, J20. */
+/** Permissions, settings screens, diagnostics, the page file chooser and the window. */
 public class WindowTest extends AppCase {
     @Test
     public void permissionsAreAskedOnlyForWhatIsMissing() throws Exception {
